@@ -203,7 +203,7 @@ class MainActivity : ComponentActivity() {
                 // A still-open earlier chooser is resolved as cancelled before being replaced.
                 fileCb?.onReceiveValue(null)
                 fileCb = cb
-                val type = params.acceptTypes.firstOrNull { it.isNotBlank() } ?: "*/*"
+                val type = params.acceptTypes.firstOrNull { it.contains("/") } ?: "*/*"
                 return try { pickFile.launch(if (type.contains("/")) type else "*/*"); true }
                 catch (_: Exception) { fileCb = null; false }
             }
