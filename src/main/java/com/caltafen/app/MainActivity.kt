@@ -204,7 +204,7 @@ class MainActivity : ComponentActivity() {
                 fileCb?.onReceiveValue(null)
                 fileCb = cb
                 val type = params.acceptTypes.firstOrNull { it.contains("/") } ?: "*/*"
-                return try { pickFile.launch(if (type.contains("/")) type else "*/*"); true }
+                return try { pickFile.launch(type); true }
                 catch (_: Exception) { fileCb = null; false }
             }
         }
