@@ -181,7 +181,7 @@ class MainActivity : ComponentActivity() {
                     if (needed.isEmpty()) answerPermission()
                     else {
                         // also ask to notify so the meeting foreground service is visible (no-op result fine)
-                        if (Build.VERSION.SDK_INT >= 33 && !has(Manifest.permission.POST_NOTIFICATIONS))
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !has(Manifest.permission.POST_NOTIFICATIONS))
                             // From API 33, posting notifications is a runtime permission. It is
                             // asked only when a prompt is shown anyway and does not affect what
                             // gets granted.
